@@ -1,0 +1,178 @@
+package kd.bos.cache.redis;
+
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import kd.bos.cache.Cacheable;
+import kd.bos.exception.BosErrorCode;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
+import kd.bos.redis.JedisClient;
+
+import redis.clients.jedis.exceptions.JedisConnectionException;
+
+/**
+ * Base for Redis-backed caches. In single mode each getJedis call builds its own wrapper; in
+ * pipelined mode one wrapper per instance is shared until it is closed or replaced.
+ */
+public abstract class AbstractRedisSessionCache implements Cacheable {
+
+    /**
+     * Static, so it is shared by every instance: a URL registered by one cache counts as listened
+     * for all of them.
+     */
+    private static final Set<String> LISTENED_URL_SET = new CopyOnWriteArraySet<>();
+    private JedisClientWrapper jedisClientWrapper = null;
+
+    protected abstract JedisClient createJedisClient();
+
+    protected boolean isUrlListened() {
+        String redisUrl = getRedisUrl();
+        if (LISTENED_URL_SET.contains(redisUrl)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns true only for the first caller that registers this URL; later calls get false.
+     */
+    protected synchronized boolean listenUrl() {
+        return LISTENED_URL_SET.add(getRedisUrl());
+    }
+
+    private JedisClient createJedisClientSafely() {
+        try {
+            return createJedisClient();
+        } catch (KDException e) {
+            Throwable cause = e.getCause();
+            // A connection failure is rethrown under redisNotAvailable so callers see one error
+            // code; other KDExceptions pass through unchanged.
+            if(cause instanceof JedisConnectionException){
+                throw new KDException(cause, BosErrorCode.redisNotAvailable, cause.getMessage());
+            }
+            throw e;
+        }
+    }
+    protected abstract String getRedisUrl();
+
+    abstract boolean isSessionable();
+
+
+    private ReentrantReadWriteLock rwlock = new ReentrantReadWriteLock();
+    private ReentrantReadWriteLock.ReadLock rlock = rwlock.readLock();
+    private ReentrantReadWriteLock.WriteLock wlock = rwlock.writeLock();
+    protected final JedisClient getJedis() {
+        try {
+            // The read lock keeps a mode switch from running between reading the mode and building
+            // the per-call wrapper.
+            rlock.lock();
+            if (RedisMode.single == mode) {
+                return new JedisClientWrapper(createJedisClientSafely(), mode);
+            }
+        }  finally {
+            rlock.unlock();
+        }
+        if (jedisClientWrapper != null && !jedisClientWrapper.isClosed()) {
+            return jedisClientWrapper;
+        }
+        try {
+            wlock.lock();
+            // Checked again under the write lock so that only one thread replaces a missing or
+            // closed shared wrapper.
+            if (jedisClientWrapper == null || jedisClientWrapper.isClosed()) {
+                jedisClientWrapper = new JedisClientWrapper(createJedisClientSafely(), mode);
+            }
+            return jedisClientWrapper;
+        } finally {
+            wlock.unlock();
+        }
+    }
+
+    private RedisMode mode = RedisMode.single;
+
+    @Override
+    public void pipelinedMode() {
+        try {
+            wlock.lock();
+            if (RedisMode.pipelined == mode) {
+                return;
+            }
+            // Pending commands of the current wrapper are flushed before the mode changes.
+            syncAndReturn();
+            mode = RedisMode.pipelined;
+            jedisClientWrapper = new JedisClientWrapper(createJedisClient(), mode);
+        }
+        finally {
+            wlock.unlock();
+        }
+    }
+
+    @Override
+    public void singleMode() {
+        try {
+            wlock.lock();
+            if (RedisMode.single == mode) {
+                return;
+            }
+            syncAndReturn();
+            mode = RedisMode.single;
+            jedisClientWrapper = new JedisClientWrapper(createJedisClient(), mode);
+        }
+        finally {
+            wlock.unlock();
+        }
+    }
+
+    @Override
+    public List<Object> syncAndReturn() {
+        try {
+            wlock.lock();
+            List<Object> ls = null;
+            if (jedisClientWrapper != null) {
+                try {
+                    ls= jedisClientWrapper.syncAndReturn();
+                }
+                finally {
+                    // In finally, so the flushed wrapper is replaced by a fresh one in the current
+                    // mode even when syncing throws.
+                    jedisClientWrapper = new JedisClientWrapper(createJedisClient(), mode);
+                }
+            }
+            return ls;
+        }
+        finally {
+            wlock.unlock();
+        }
+    }
+
+    public void syncAndClose() {
+        try {
+            wlock.lock();
+            if (jedisClientWrapper!=null) {
+                jedisClientWrapper.syncAndReturn();
+            }
+        }  finally {
+            wlock.unlock();
+        }
+    }
+
+    final protected void release(JedisClientWrapper wrapper, boolean isBroken) {
+        if (wrapper!=null && !wrapper.isClosed()) {
+            wrapper.close();
+        }
+    }
+
+    protected Pair<ErrorCode, String> buildJedisExceptionInfo(Exception ex, String opt, Object... args) {
+        return RedisExceptionHelper.buildJedisExceptionInfo(ex, opt, getRedisUrl(), args);
+    }
+
+    @Override
+    public String toString() {
+        return "current used mode is : " + mode.name();
+    }
+
+
+}
