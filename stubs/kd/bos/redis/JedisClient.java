@@ -54,6 +54,8 @@ public interface JedisClient {
 
     Long hdel(String key, String... fields);
 
+    Long publish(String channel, String message);
+
     String set(byte[] key, byte[] value);
 
     String setex(byte[] key, int seconds, byte[] value);

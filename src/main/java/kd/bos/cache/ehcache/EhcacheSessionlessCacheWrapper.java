@@ -101,7 +101,7 @@ public class EhcacheSessionlessCacheWrapper implements LocalSessionCacheRegionMa
 	}
 
 	
-	private void remove(String key) {
+	void remove(String key) {
 		if (cache == null)
 			return;
 		cache.remove(key);
@@ -127,7 +127,7 @@ public class EhcacheSessionlessCacheWrapper implements LocalSessionCacheRegionMa
 		
 		EhcacheMemoryCacheClusterNotify.notifySync("removeMapFields", region, type, key, fields);
 	}
-	private void _removeMapFields(String key, String... fields){
+	void _removeMapFields(String key, String... fields){
 		
 		if (cache == null)
 			return;

@@ -182,6 +182,11 @@ public class JedisClientWrapper implements JedisClient, RedisTracker.Tracked {
     }
 
     @Override
+    public Long publish(String channel, String message) {
+        return call(c -> c.publish(channel, message));
+    }
+
+    @Override
     public String set(byte[] key, byte[] value) {
         return call(c -> c.set(key, value));
     }
