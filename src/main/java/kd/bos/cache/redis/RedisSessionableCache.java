@@ -1,12 +1,17 @@
 package kd.bos.cache.redis;
 
+import java.util.function.Function;
+
 import kd.bos.cache.CacheConfigKeys;
 import kd.bos.cache.DistributeSessionableCache;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
 import kd.bos.redis.JedisClient;
 import kd.bos.redis.RedisFactory;
 
 /**
- * Placeholder until issue 7.
+ * Distributed session cache on redis.serversForSession: one Redis hash per session id, one field
+ * per key. Redis errors are thrown as KDException with the code RedisExceptionHelper maps them to.
  */
 public class RedisSessionableCache extends AbstractRedisSessionCache implements DistributeSessionableCache {
 
@@ -27,16 +32,28 @@ public class RedisSessionableCache extends AbstractRedisSessionCache implements 
 
     @Override
     public void put(String sessionId, String key, String value) {
-        throw new UnsupportedOperationException("issue 7");
+        call("hset", c -> c.hset(sessionId, key, value), sessionId, key);
     }
 
     @Override
     public String get(String sessionId, String key) {
-        throw new UnsupportedOperationException("issue 7");
+        return call("hget", c -> c.hget(sessionId, key), sessionId, key);
     }
 
     @Override
     public void remove(String sessionId) {
-        throw new UnsupportedOperationException("issue 7");
+        call("del", c -> c.del(sessionId), sessionId);
+    }
+
+    private <T> T call(String opt, Function<JedisClient, T> command, Object... args) {
+        JedisClient jedis = getJedis();
+        try {
+            return command.apply(jedis);
+        } catch (RuntimeException e) {
+            Pair<ErrorCode, String> info = buildJedisExceptionInfo(e, opt, args);
+            throw new KDException(e, info.getKey(), info.getValue());
+        } finally {
+            release((JedisClientWrapper) jedis, false);
+        }
     }
 }
