@@ -6,6 +6,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import kd.bos.cache.Cacheable;
+import kd.bos.cache.redis.backendcheck.RedisBackendCheckService;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
@@ -65,6 +66,9 @@ public abstract class AbstractRedisSessionCache implements Cacheable {
     private ReentrantReadWriteLock.ReadLock rlock = rwlock.readLock();
     private ReentrantReadWriteLock.WriteLock wlock = rwlock.writeLock();
     protected final JedisClient getJedis() {
+        if (!isUrlListened() && listenUrl()) {
+            RedisBackendCheckService.register(getRedisUrl(), Long.getLong("redis.backendcheck.ttl.second", 604800L));
+        }
         try {
             // The read lock keeps a mode switch from running between reading the mode and building
             // the per-call wrapper.
