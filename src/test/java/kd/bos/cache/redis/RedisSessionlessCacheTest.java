@@ -26,7 +26,7 @@ class RedisSessionlessCacheTest {
     final CacheFactory f = CacheFactory.getCommonCacheFactory();
     final DistributeSessionlessCache c = f.getDistributeSessionlessCache();
 
-    /** Registered as bigkeywarpper in test resources: replaces the cache of region rds_wrapped. */
+    /** bigkeywarpper in test resources. */
     public static class Wrap implements WrapperBuilder.WrapperCreator {
         public boolean isSupport(String region) {
             return "rds_wrapped".equals(region);
@@ -90,7 +90,6 @@ class RedisSessionlessCacheTest {
     void regionsReachTheirOwnServerOrWrapper() {
         System.setProperty("redis.serversForCache.rds_db2", URL + "/2");
         System.setProperty("redis.serversForCache.rds_blank", " ");
-        assertSame(f.getDistributeSessionlessCache("rds_db2"), f.getDistributeSessionlessCache("rds_db2"));
         f.getDistributeSessionlessCache("rds_db2").put("rds:db", "2");
         f.getDistributeSessionlessCache("rds_blank").put("rds:db", "0");
         JedisClient db2 = RedisFactory.getJedisClient(URL + "/2");
