@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
+import java.util.function.Function;
 
 import kd.bos.cache.Cacheable;
 import kd.bos.cache.redis.backendcheck.RedisBackendCheckService;
@@ -166,6 +167,25 @@ public abstract class AbstractRedisSessionCache implements Cacheable {
     final protected void release(JedisClientWrapper wrapper, boolean isBroken) {
         if (wrapper!=null && !wrapper.isClosed()) {
             wrapper.close();
+        }
+    }
+
+    /**
+     * Runs one command on a client of getJedis() and releases it; a Redis failure becomes a
+     * KDException named after the operation and its key (args[0]) and values.
+     */
+    protected <T> T run(String opt, Function<JedisClient, T> command, Object... args) {
+        JedisClient jedis = null;
+        try {
+            jedis = getJedis();
+            return command.apply(jedis);
+        } catch (Exception e) {
+            // LuaManager and the client factory wrap the Redis failure: that failure is reported
+            Exception cause = e instanceof KDException && e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+            Pair<ErrorCode, String> info = buildJedisExceptionInfo(cause, opt, args);
+            throw new KDException(e, info.getKey(), info.getValue());
+        } finally {
+            release((JedisClientWrapper) jedis, false);
         }
     }
 

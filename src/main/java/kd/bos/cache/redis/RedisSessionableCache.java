@@ -1,11 +1,7 @@
 package kd.bos.cache.redis;
 
-import java.util.function.Function;
-
 import kd.bos.cache.CacheConfigKeys;
 import kd.bos.cache.DistributeSessionableCache;
-import kd.bos.exception.ErrorCode;
-import kd.bos.exception.KDException;
 import kd.bos.redis.JedisClient;
 import kd.bos.redis.RedisFactory;
 
@@ -32,28 +28,16 @@ public class RedisSessionableCache extends AbstractRedisSessionCache implements 
 
     @Override
     public void put(String sessionId, String key, String value) {
-        call("hset", c -> c.hset(sessionId, key, value), sessionId, key);
+        run("hset", c -> c.hset(sessionId, key, value), sessionId, key);
     }
 
     @Override
     public String get(String sessionId, String key) {
-        return call("hget", c -> c.hget(sessionId, key), sessionId, key);
+        return run("hget", c -> c.hget(sessionId, key), sessionId, key);
     }
 
     @Override
     public void remove(String sessionId) {
-        call("del", c -> c.del(sessionId), sessionId);
-    }
-
-    private <T> T call(String opt, Function<JedisClient, T> command, Object... args) {
-        JedisClient jedis = getJedis();
-        try {
-            return command.apply(jedis);
-        } catch (RuntimeException e) {
-            Pair<ErrorCode, String> info = buildJedisExceptionInfo(e, opt, args);
-            throw new KDException(e, info.getKey(), info.getValue());
-        } finally {
-            release((JedisClientWrapper) jedis, false);
-        }
+        run("del", c -> c.del(sessionId), sessionId);
     }
 }

@@ -12,8 +12,6 @@ import java.util.function.ToLongFunction;
 import kd.bos.cache.CacheConfigKeys;
 import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.cache.redis.lua.LuaManager;
-import kd.bos.exception.ErrorCode;
-import kd.bos.exception.KDException;
 import kd.bos.redis.JedisClient;
 import kd.bos.redis.RedisFactory;
 
@@ -78,25 +76,6 @@ public class RedisSessionlessCache extends AbstractRedisSessionCache implements 
 
     private CacheValueLimiter limiter() {
         return CacheValueLimiter.getLimiter(region);
-    }
-
-    /**
-     * Runs one command on a client of getJedis() and releases it; a Redis failure becomes a
-     * KDException named after the operation and its key (args[0]) and values.
-     */
-    private <T> T run(String opt, Function<JedisClient, T> command, Object... args) {
-        JedisClient jedis = null;
-        try {
-            jedis = getJedis();
-            return command.apply(jedis);
-        } catch (Exception e) {
-            // LuaManager and the client factory wrap the Redis failure: that failure is reported
-            Exception cause = e instanceof KDException && e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
-            Pair<ErrorCode, String> info = buildJedisExceptionInfo(cause, opt, args);
-            throw new KDException(e, info.getKey(), info.getValue());
-        } finally {
-            release((JedisClientWrapper) jedis, false);
-        }
     }
 
     private <T> T read(String opt, String key, Function<JedisClient, T> command, ToLongFunction<T> size) {
@@ -225,7 +204,7 @@ public class RedisSessionlessCache extends AbstractRedisSessionCache implements 
 
     @Override
     public String[] getList(String key, int start, int count) {
-        return read("getList", key, c -> array(c.lrange(key, start, start + count - 1)), SizeUtils::size);
+        return read("getList", key, c -> count > 0 ? array(c.lrange(key, start, start + count - 1)) : new String[0], SizeUtils::size);
     }
 
     @Override
