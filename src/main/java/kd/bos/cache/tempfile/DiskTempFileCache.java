@@ -1,73 +1,49 @@
 package kd.bos.cache.tempfile;
 
-import java.io.InputStream;
-import java.util.Map;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
-import kd.bos.cache.TempFileCache;
-import kd.bos.cache.TempFileOutput;
+import kd.bos.cache.TempFileCacheType;
 
 /**
- * Placeholder until issue 8.
+ * 磁盘临时文件缓存: one file per id in the folder named by the setting tempfile.disk.dir (default
+ * kd-tempfile under java.io.tmpdir), made at the first save. A file's last-modified time is set to
+ * its deadline, and each save deletes the files whose deadline has passed.
  */
-public class DiskTempFileCache implements TempFileCache {
+public class DiskTempFileCache extends AbstractTempFileCache {
 
-    @Override
-    public String saveAsUrl(String name, InputStream inputStream, int minute) {
-        throw new UnsupportedOperationException("issue 8");
+    public DiskTempFileCache() {
+        super(TempFileCacheType.DISK);
+    }
+
+    private static File dir() {
+        return new File(System.getProperty("tempfile.disk.dir", new File(System.getProperty("java.io.tmpdir"), "kd-tempfile").getPath()));
     }
 
     @Override
-    public String saveAsUrl(String name, byte[] bytes, int minute) {
-        throw new UnsupportedOperationException("issue 8");
+    protected void write(String id, byte[] block, int minute) throws IOException {
+        long now = System.currentTimeMillis();
+        File[] files = dir().listFiles();
+        for (File old : files == null ? new File[0] : files) {
+            if (old.lastModified() <= now) {
+                Files.deleteIfExists(old.toPath());
+            }
+        }
+        Files.createDirectories(dir().toPath());
+        File file = new File(dir(), id);
+        Files.write(file.toPath(), block);
+        file.setLastModified(now + minute * 60000L);
     }
 
     @Override
-    public String saveAsFullUrl(String name, InputStream inputStream, int minute) {
-        throw new UnsupportedOperationException("issue 8");
+    protected byte[] read(String id) throws IOException {
+        File file = new File(dir(), id);
+        return file.isFile() ? Files.readAllBytes(file.toPath()) : null;
     }
 
     @Override
-    public String saveAsFullUrl(String name, byte[] bytes, int minute) {
-        throw new UnsupportedOperationException("issue 8");
-    }
-
-    @Override
-    public Map<String, String> save(String name, InputStream inputStream, int minute) {
-        throw new UnsupportedOperationException("issue 8");
-    }
-
-    @Override
-    public Map<String, String> save(String name, byte[] bytes, int minute) {
-        throw new UnsupportedOperationException("issue 8");
-    }
-
-    @Override
-    public InputStream getInputStream(String url) {
-        throw new UnsupportedOperationException("issue 8");
-    }
-
-    @Override
-    public boolean exists(String url) {
-        throw new UnsupportedOperationException("issue 8");
-    }
-
-    @Override
-    public void remove(String url) {
-        throw new UnsupportedOperationException("issue 8");
-    }
-
-    @Override
-    public TempFileOutput newOutput(String path, int minute) {
-        throw new UnsupportedOperationException("issue 8");
-    }
-
-    @Override
-    public String filesZip(String dir, String[] includeDir, int minute) {
-        throw new UnsupportedOperationException("issue 8");
-    }
-
-    @Override
-    public String compress(String dir, String[] includeDir, int minute) {
-        throw new UnsupportedOperationException("issue 8");
+    protected void delete(String id) throws IOException {
+        Files.deleteIfExists(new File(dir(), id).toPath());
     }
 }

@@ -1,77 +1,43 @@
 package kd.bos.cache.tempfile;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
-import java.util.Map;
 
-import kd.bos.cache.TempFileCache;
-import kd.bos.cache.TempFileOutput;
+import kd.bos.cache.TempFileCacheType;
+import kd.bos.fileservice.FileService;
+import kd.bos.fileservice.FileServiceFactory;
 
 /**
- * Placeholder until issue 8.
+ * 文件服务器临时文件缓存: one file per id under tempfile/ of the attachment file service. Building it
+ * throws IllegalStateException when the file service is not configured, so the factory falls back
+ * to redis.
  */
-public class FileServerTempFileCache implements TempFileCache {
+public class FileServerTempFileCache extends AbstractTempFileCache {
+
+    private static final String DIR = "tempfile/";
+
+    private final FileService fileService;
 
     public FileServerTempFileCache() {
-        throw new IllegalStateException("file service not configured: issue 8");
+        super(TempFileCacheType.FILE_SERVER);
+        fileService = FileServiceFactory.getAttachmentFileService();
     }
 
     @Override
-    public String saveAsUrl(String name, InputStream inputStream, int minute) {
-        throw new UnsupportedOperationException("issue 8");
+    protected void write(String id, byte[] block, int minute) throws IOException {
+        fileService.upload(DIR + id, new ByteArrayInputStream(block));
     }
 
     @Override
-    public String saveAsUrl(String name, byte[] bytes, int minute) {
-        throw new UnsupportedOperationException("issue 8");
+    protected byte[] read(String id) throws IOException {
+        try (InputStream in = fileService.getInputStream(DIR + id)) {
+            return in == null ? null : toBytes(in);
+        }
     }
 
     @Override
-    public String saveAsFullUrl(String name, InputStream inputStream, int minute) {
-        throw new UnsupportedOperationException("issue 8");
-    }
-
-    @Override
-    public String saveAsFullUrl(String name, byte[] bytes, int minute) {
-        throw new UnsupportedOperationException("issue 8");
-    }
-
-    @Override
-    public Map<String, String> save(String name, InputStream inputStream, int minute) {
-        throw new UnsupportedOperationException("issue 8");
-    }
-
-    @Override
-    public Map<String, String> save(String name, byte[] bytes, int minute) {
-        throw new UnsupportedOperationException("issue 8");
-    }
-
-    @Override
-    public InputStream getInputStream(String url) {
-        throw new UnsupportedOperationException("issue 8");
-    }
-
-    @Override
-    public boolean exists(String url) {
-        throw new UnsupportedOperationException("issue 8");
-    }
-
-    @Override
-    public void remove(String url) {
-        throw new UnsupportedOperationException("issue 8");
-    }
-
-    @Override
-    public TempFileOutput newOutput(String path, int minute) {
-        throw new UnsupportedOperationException("issue 8");
-    }
-
-    @Override
-    public String filesZip(String dir, String[] includeDir, int minute) {
-        throw new UnsupportedOperationException("issue 8");
-    }
-
-    @Override
-    public String compress(String dir, String[] includeDir, int minute) {
-        throw new UnsupportedOperationException("issue 8");
+    protected void delete(String id) throws IOException {
+        fileService.delete(DIR + id);
     }
 }

@@ -1,73 +1,62 @@
 package kd.bos.cache.tempfile;
 
-import java.io.InputStream;
-import java.util.Map;
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
-import kd.bos.cache.TempFileCache;
-import kd.bos.cache.TempFileOutput;
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.DistributeSessionlessCache;
+import kd.bos.cache.TempFileCacheType;
 
 /**
- * Placeholder until issue 8.
+ * Redis临时文件缓存: a file is split into chunks of at most CHUNK_SIZE bytes under the keys
+ * "tempfile:{id}:{n}" of the distributed cache, so no value passes the value limits; the key
+ * "tempfile:{id}" holds the chunk count and is written last. Every key gets the file's expiry. The
+ * distributed cache is taken at each use, so building this opens no connection.
  */
-public class SplitRedisTempFileCache implements TempFileCache {
+public class SplitRedisTempFileCache extends AbstractTempFileCache {
 
-    @Override
-    public String saveAsUrl(String name, InputStream inputStream, int minute) {
-        throw new UnsupportedOperationException("issue 8");
+    private static final int CHUNK_SIZE = 1024 * 1024;
+
+    private static final String KEY_PREFIX = "tempfile:";
+
+    public SplitRedisTempFileCache() {
+        super(TempFileCacheType.REDIS);
+    }
+
+    private static DistributeSessionlessCache cache() {
+        return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache();
     }
 
     @Override
-    public String saveAsUrl(String name, byte[] bytes, int minute) {
-        throw new UnsupportedOperationException("issue 8");
+    protected void write(String id, byte[] block, int minute) {
+        int count = (block.length + CHUNK_SIZE - 1) / CHUNK_SIZE;
+        for (int i = 0; i < count; i++) {
+            byte[] chunk = Arrays.copyOfRange(block, i * CHUNK_SIZE, Math.min(block.length, (i + 1) * CHUNK_SIZE));
+            cache().put(KEY_PREFIX + id + ":" + i, chunk, minute * 60);
+        }
+        cache().put(KEY_PREFIX + id, String.valueOf(count), minute * 60);
     }
 
     @Override
-    public String saveAsFullUrl(String name, InputStream inputStream, int minute) {
-        throw new UnsupportedOperationException("issue 8");
+    protected byte[] read(String id) {
+        String count = cache().get(KEY_PREFIX + id);
+        ByteArrayOutputStream block = new ByteArrayOutputStream();
+        for (int i = 0; count != null && i < Integer.parseInt(count); i++) {
+            byte[] chunk = cache().getByteValue(KEY_PREFIX + id + ":" + i);
+            if (chunk == null) { // expired before the count
+                return null;
+            }
+            block.write(chunk, 0, chunk.length);
+        }
+        return count == null ? null : block.toByteArray();
     }
 
     @Override
-    public String saveAsFullUrl(String name, byte[] bytes, int minute) {
-        throw new UnsupportedOperationException("issue 8");
-    }
-
-    @Override
-    public Map<String, String> save(String name, InputStream inputStream, int minute) {
-        throw new UnsupportedOperationException("issue 8");
-    }
-
-    @Override
-    public Map<String, String> save(String name, byte[] bytes, int minute) {
-        throw new UnsupportedOperationException("issue 8");
-    }
-
-    @Override
-    public InputStream getInputStream(String url) {
-        throw new UnsupportedOperationException("issue 8");
-    }
-
-    @Override
-    public boolean exists(String url) {
-        throw new UnsupportedOperationException("issue 8");
-    }
-
-    @Override
-    public void remove(String url) {
-        throw new UnsupportedOperationException("issue 8");
-    }
-
-    @Override
-    public TempFileOutput newOutput(String path, int minute) {
-        throw new UnsupportedOperationException("issue 8");
-    }
-
-    @Override
-    public String filesZip(String dir, String[] includeDir, int minute) {
-        throw new UnsupportedOperationException("issue 8");
-    }
-
-    @Override
-    public String compress(String dir, String[] includeDir, int minute) {
-        throw new UnsupportedOperationException("issue 8");
+    protected void delete(String id) {
+        String count = cache().get(KEY_PREFIX + id);
+        cache().remove(KEY_PREFIX + id);
+        for (int i = 0; count != null && i < Integer.parseInt(count); i++) {
+            cache().remove(KEY_PREFIX + id + ":" + i);
+        }
     }
 }
