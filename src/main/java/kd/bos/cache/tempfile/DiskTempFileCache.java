@@ -24,14 +24,15 @@ public class DiskTempFileCache extends AbstractTempFileCache {
     @Override
     protected void write(String id, byte[] block, int minute) throws IOException {
         long now = System.currentTimeMillis();
-        File[] files = dir().listFiles();
+        File dir = dir();
+        File[] files = dir.listFiles();
         for (File old : files == null ? new File[0] : files) {
             if (old.lastModified() <= now) {
                 Files.deleteIfExists(old.toPath());
             }
         }
-        Files.createDirectories(dir().toPath());
-        File file = new File(dir(), id);
+        Files.createDirectories(dir.toPath());
+        File file = new File(dir, id);
         Files.write(file.toPath(), block);
         file.setLastModified(now + minute * 60000L);
     }
