@@ -86,6 +86,9 @@ class LocalMemoryCacheTest {
         off.put("k", value);
         assertEquals(value, off.get("k"));
         assertNotSame(value, off.get("k"));
+        off.put("map", new HashMap<>(Collections.singletonMap("a", 1)));
+        off.removeMapFields("map", "a");
+        assertEquals(Collections.emptyMap(), off.get("map"));
         assertFalse(factory.$getOrCreateLocalMemoryCache("j5o", "t").contains("k"));
         assertThrows(KDException.class, () -> factory.$getOrCreateLocalMemoryCache(null, "t"));
     }

@@ -137,6 +137,10 @@ public class EhcacheSessionlessCacheWrapper implements LocalSessionCacheRegionMa
 			for(String field : fields) {
 				m.remove(field);
 			}
+			// off-heap values are copies: store the changed map again
+			if((storeType.getCode() & 4) == 4) {
+				this.cache.put(key, getValueHolder().holdValue(m));
+			}
 		}
 		
 	}

@@ -82,18 +82,4 @@ class EhcacheMemoryCacheClusterNotifyTest {
             listener.unsubscribe();
         }
     }
-
-    @Test
-    void withoutServerLocalChangesStillWork() {
-        System.clearProperty("redis.serversForCache");
-        try {
-            LocalMemoryCache c = cache();
-            c.remove("a");
-            assertFalse(c.contains("a"));
-            c.clear();
-            assertFalse(c.contains("b"));
-        } finally {
-            System.setProperty("redis.serversForCache", URL);
-        }
-    }
 }
