@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform's Redis factory. URLs are "host:port[/db]", several nodes separated by
  * commas. getJedisClient hands out a JedisClient that sends its commands over one real Jedis 3
- * connection from a pool per URL, taken at the first command and given back on close().
+ * connection from a pool per URL, taken at the first command and given back on close(); a
+ * comma-separated cluster URL is served by one shared JedisCluster instead.
  * getXCacheClient stands in for the XCache server: the same client on a Redis URL, which also
  * does XCache's hsetex and lresetex with plain Redis commands in one transaction.
  */
@@ -30,7 +31,7 @@ import redis.clients.jedis.Transaction;
 
 public class RedisFactory {
 
-    private static final Map<String, JedisPool> POOLS = new ConcurrentHashMap<>();
+    private static final Map<String, Object> POOLS = new ConcurrentHashMap<>();
 
     public static JedisClient getJedisClient(String url) {
         return (JedisClient) Proxy.newProxyInstance(JedisClient.class.getClassLoader(),
@@ -62,8 +63,11 @@ public class RedisFactory {
         return slash < 0 ? Protocol.DEFAULT_DATABASE : Integer.parseInt(url.substring(slash + 1).trim());
     }
 
-    private static JedisPool pool(String url) {
+    private static Object pool(String url) {
         return POOLS.computeIfAbsent(url, u -> {
+            if (u.contains(",")) {
+                return $getJedisClientOriginal(u);
+            }
             HostAndPort node = HostAndPort.from(u.split("/")[0].trim());
             return new JedisPool(new JedisPoolConfig(), node.getHost(), node.getPort(), Protocol.DEFAULT_TIMEOUT, null, db(u));
         });
@@ -71,37 +75,39 @@ public class RedisFactory {
 
     private static class Client implements InvocationHandler {
         private final String url;
-        private Jedis jedis;
+        private Object jedis;
 
         Client(String url) {
             this.url = url;
         }
 
         @Override
-        @SuppressWarnings("unchecked")
         public synchronized Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
             String name = method.getName();
             if (method.getDeclaringClass() == Object.class) {
                 return method.invoke(this, args);
             }
             if ("close".equals(name)) {
-                if (jedis != null) {
-                    jedis.close();
-                    jedis = null;
+                if (jedis instanceof Jedis) {
+                    ((Jedis) jedis).close();
                 }
+                jedis = null;
                 return null;
             }
             if (jedis == null) {
-                jedis = pool(url).getResource();
+                Object pool = pool(url);
+                jedis = pool instanceof JedisPool ? ((JedisPool) pool).getResource() : pool;
             }
             if ("hsetex".equals(name) || "lresetex".equals(name)) {
                 return xcache(name, args);
             }
+            Class<?>[] types = method.getParameterTypes();
             if ("eval".equals(name) && args[1] instanceof String) {
-                return jedis.eval((String) args[0], Collections.singletonList((String) args[1]), (List<String>) args[2]);
+                types = new Class<?>[]{String.class, List.class, List.class};
+                args = new Object[]{args[0], Collections.singletonList(args[1]), args[2]};
             }
             try {
-                return Jedis.class.getMethod(name, method.getParameterTypes()).invoke(jedis, args);
+                return jedis.getClass().getMethod(name, types).invoke(jedis, args);
             } catch (InvocationTargetException e) {
                 throw e.getCause();
             }
@@ -111,7 +117,7 @@ public class RedisFactory {
         private Object xcache(String name, Object[] args) {
             String key = (String) args[0];
             int seconds = (Integer) args[1];
-            Transaction t = jedis.multi();
+            Transaction t = ((Jedis) jedis).multi();
             if ("lresetex".equals(name)) {
                 t.del(key);
                 t.rpush(key, (String[]) args[2]);
