@@ -16,11 +16,7 @@ public interface JedisClient {
 
     String get(String key);
 
-    Boolean exists(String key);
-
     Long del(String key);
-
-    Long expire(String key, int seconds);
 
     Long rpush(String key, String... values);
 
@@ -31,10 +27,6 @@ public interface JedisClient {
     String lindex(String key, long index);
 
     String lset(String key, long index, String value);
-
-    Long lrem(String key, long count, String value);
-
-    String ltrim(String key, long start, long stop);
 
     Long llen(String key);
 
@@ -49,10 +41,6 @@ public interface JedisClient {
     Long hset(String key, String field, String value);
 
     String hget(String key, String field);
-
-    Map<String, String> hgetAll(String key);
-
-    Long hdel(String key, String... fields);
 
     Long publish(String channel, String message);
 
@@ -71,8 +59,6 @@ public interface JedisClient {
     Map<byte[], byte[]> hgetAll(byte[] key);
 
     List<byte[]> hmget(byte[] key, byte[]... fields);
-
-    Long expire(byte[] key, int seconds);
 
     Object eval(String script, List<String> keys, List<String> args);
 

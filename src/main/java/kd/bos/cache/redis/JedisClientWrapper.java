@@ -87,18 +87,8 @@ public class JedisClientWrapper implements JedisClient, RedisTracker.Tracked {
     }
 
     @Override
-    public Boolean exists(String key) {
-        return call(c -> c.exists(key));
-    }
-
-    @Override
     public Long del(String key) {
         return call(c -> c.del(key));
-    }
-
-    @Override
-    public Long expire(String key, int seconds) {
-        return call(c -> c.expire(key, seconds));
     }
 
     @Override
@@ -124,16 +114,6 @@ public class JedisClientWrapper implements JedisClient, RedisTracker.Tracked {
     @Override
     public String lset(String key, long index, String value) {
         return call(c -> c.lset(key, index, value));
-    }
-
-    @Override
-    public Long lrem(String key, long count, String value) {
-        return call(c -> c.lrem(key, count, value));
-    }
-
-    @Override
-    public String ltrim(String key, long start, long stop) {
-        return call(c -> c.ltrim(key, start, stop));
     }
 
     @Override
@@ -169,16 +149,6 @@ public class JedisClientWrapper implements JedisClient, RedisTracker.Tracked {
     @Override
     public String hget(String key, String field) {
         return call(c -> c.hget(key, field));
-    }
-
-    @Override
-    public Map<String, String> hgetAll(String key) {
-        return call(c -> c.hgetAll(key));
-    }
-
-    @Override
-    public Long hdel(String key, String... fields) {
-        return call(c -> c.hdel(key, fields));
     }
 
     @Override
@@ -224,11 +194,6 @@ public class JedisClientWrapper implements JedisClient, RedisTracker.Tracked {
     @Override
     public List<byte[]> hmget(byte[] key, byte[]... fields) {
         return call(c -> c.hmget(key, fields));
-    }
-
-    @Override
-    public Long expire(byte[] key, int seconds) {
-        return call(c -> c.expire(key, seconds));
     }
 
     @Override
