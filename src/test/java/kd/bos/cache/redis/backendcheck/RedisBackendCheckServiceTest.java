@@ -19,8 +19,6 @@ class RedisBackendCheckServiceTest {
         System.setProperty("redis.serversForSession", "127.0.0.1:6379/3");
         System.setProperty("redis.backendcheck.ttl.enable", "true");
         System.setProperty("redis.backendcheck.ttl.second", "500");
-        System.setProperty("redis.backendcheck.startat",
-                new SimpleDateFormat("HH:mm:ss").format(new Date(System.currentTimeMillis() + 2000)));
         try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
             jedis.select(3);
             jedis.rpush("sessfifo:l", "a");
@@ -32,6 +30,9 @@ class RedisBackendCheckServiceTest {
             for (int i = 0; i < 250; i++) {
                 jedis.sadd("sessfifo:s" + i, "a");
             }
+            // set just before the first use of the URL: a start time already passed waits a day
+            System.setProperty("redis.backendcheck.startat",
+                    new SimpleDateFormat("HH:mm:ss").format(new Date(System.currentTimeMillis() + 3000)));
             // the session cache's hash is the first use of the URL
             CacheFactory.getCommonCacheFactory().$getDistributeSessionableCache().put("sessfifo:h", "f", "a");
             for (int i = 0; i < 100 && jedis.ttl("sessfifo:h") < 0; i++) {
