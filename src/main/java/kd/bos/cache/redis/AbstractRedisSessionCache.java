@@ -26,7 +26,7 @@ public abstract class AbstractRedisSessionCache implements Cacheable {
      * for all of them.
      */
     private static final Set<String> LISTENED_URL_SET = new CopyOnWriteArraySet<>();
-    private JedisClientWrapper jedisClientWrapper = null;
+    private volatile JedisClientWrapper jedisClientWrapper = null;
 
     protected abstract JedisClient createJedisClient();
 
@@ -122,9 +122,9 @@ public abstract class AbstractRedisSessionCache implements Cacheable {
             if (RedisMode.single == mode) {
                 return;
             }
-            syncAndReturn();
+            // Set first, so the flush below closes the pipelined wrapper and keeps none.
             mode = RedisMode.single;
-            jedisClientWrapper = new JedisClientWrapper(createJedisClient(), mode);
+            syncAndReturn();
         }
         finally {
             wlock.unlock();
@@ -141,9 +141,9 @@ public abstract class AbstractRedisSessionCache implements Cacheable {
                     ls= jedisClientWrapper.syncAndReturn();
                 }
                 finally {
-                    // In finally, so the flushed wrapper is replaced by a fresh one in the current
-                    // mode even when syncing throws.
-                    jedisClientWrapper = new JedisClientWrapper(createJedisClient(), mode);
+                    // In finally, so the flushed wrapper is replaced even when syncing throws: by a
+                    // fresh one in pipelined mode, by none in single mode, where getJedis never uses it.
+                    jedisClientWrapper = RedisMode.pipelined == mode ? new JedisClientWrapper(createJedisClient(), mode) : null;
                 }
             }
             return ls;

@@ -215,7 +215,8 @@ public class CacheValueLimiter {
         for (Map.Entry<String, String> each : keyValuesMap.entrySet()) {
             // Field plus value characters are compared with the single-value limit; the sum of all
             // entries is compared with the collection limit.
-            long add = each.getKey().length() + each.getValue().length();
+            // A null value counts 0 here, so encode rejects it afterwards as a JedisDataException.
+            long add = each.getKey().length() + (each.getValue() == null ? 0 : each.getValue().length());
             if (add > this.getMaxValueSize()) {
                 String msg = String.format(CACHE_FIELD_OVER_THE_MAX_VALUE_FORMAT, type, each.getKey(), this.getMaxValueSize());
                 CacheValueLimiter.reportAndThrowException(msg);
@@ -356,9 +357,10 @@ public class CacheValueLimiter {
         String regionConfigKey = String.format(regionValueKeyFormat, region);
         String regionConfigValue = System.getProperty(regionConfigKey);
         // isNumeric accepts digits only, so a signed or blank region value also falls back to the
-        // global setting. Example: region "order" reads redisCache.order.limit.maxValueSize.
+        // global setting, as toInt does for digits past the int range. Example: region "order"
+        // reads redisCache.order.limit.maxValueSize.
         if (org.apache.commons.lang3.StringUtils.isNumeric(regionConfigValue)) {
-            return Integer.parseInt(regionConfigValue);
+            return org.apache.commons.lang3.math.NumberUtils.toInt(regionConfigValue, Integer.getInteger(commandValueKey, defaultValue));
         }
         return Integer.getInteger(commandValueKey, defaultValue);
     }

@@ -78,6 +78,10 @@ public class TruncateUtils {
     }
 
     public static String truncateValues(Collection<String> values) {
+        if (values == null) {
+            return null;
+        }
+
         return truncate(values, ARRAY_TAGS, (v) -> truncateValue(v));
     }
 

@@ -4,8 +4,10 @@ import static java.util.Collections.singletonList;
 import static java.util.Collections.singletonMap;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.Cacheable;
@@ -142,7 +144,21 @@ class RedisSessionlessCacheTest {
 
     @Test
     void pipelinedWritesShowAfterSync() {
-        DistributeSessionlessCache p = f.getDistributeSessionlessCache("rds_pipe");
+        AtomicInteger open = new AtomicInteger();
+        DistributeSessionlessCache p = new RedisSessionlessCache("rds_pipe") {
+            @Override
+            protected JedisClient createJedisClient() {
+                JedisClient client = super.createJedisClient();
+                open.incrementAndGet();
+                return (JedisClient) Proxy.newProxyInstance(JedisClient.class.getClassLoader(), new Class<?>[]{JedisClient.class},
+                    (proxy, m, a) -> {
+                        if ("close".equals(m.getName())) {
+                            open.decrementAndGet();
+                        }
+                        return m.invoke(client, a);
+                    });
+            }
+        };
         c.remove("rds:p2");
         ((Cacheable) p).pipelinedMode();
         try {
@@ -155,5 +171,9 @@ class RedisSessionlessCacheTest {
             ((Cacheable) p).singleMode();
             c.remove("rds:p1");
         }
+        // Every client a mode switch or sync takes is closed again once back in single mode.
+        ((Cacheable) p).pipelinedMode();
+        ((Cacheable) p).singleMode();
+        assertEquals(0, open.get());
     }
 }

@@ -44,6 +44,7 @@ class TextRulesTest {
         String cut = "[" + repeat("v", ", ", 32) + ", ... (8 more elements)]";
         assertEquals(cut, TruncateUtils.truncateValues(forty));
         assertEquals(cut, TruncateUtils.truncateValues(Arrays.asList(forty)));
+        assertNull(TruncateUtils.truncateValues((List<String>) null));
         assertEquals("[]", TruncateUtils.truncateKeys(new String[0]));
         assertEquals("[" + repeat('k', 200) + "]", TruncateUtils.truncateKeys(new String[] {repeat('k', 200)}));
         assertEquals("{k=" + X128 + "... (1 more characters)}",

@@ -40,7 +40,7 @@ public class RedisBackendCheckService {
 	private static String SCANSIZE_KEY = "redis.backendcheck.scansize";//在集群中scan操作的扫描批次大小默认为10000
 	private static Method registerByMapMethod;
 	private static Class<?> backendTaskManageClass;
-	private static JedisStatsParse.CommandStats lastCommandStats;
+	private static Map<String, JedisStatsParse.CommandStats> lastCommandStats = new HashMap<>(2);
 
 	static {
 		// Finds registerByMap by name through reflection; if it is not found, the field stays null
@@ -166,7 +166,7 @@ public class RedisBackendCheckService {
 				if (clientObjtemp instanceof Jedis) {
 					Jedis jedis = (Jedis) clientObjtemp;
 					try {
-						getLastCommandStats();
+						getLastCommandStats(redisUrl);
 						String info = jedis.info("commandstats");
 						commandStats = JedisStatsParse.parseStats(info);
 						memoryInfo = jedis.info("memory");
@@ -204,17 +204,19 @@ public class RedisBackendCheckService {
 							}
 						}
 					}
+				} else if (clientObjtemp instanceof ShardedJedis) {
+					((ShardedJedis) clientObjtemp).close();
 				}
 				// The first run only records a baseline; later runs log calls and usec since the
-				// previous run. The baseline is one static field shared by the info tasks of every
-				// registered URL.
-				if (lastCommandStats != null) {
+				// previous run of the same URL.
+				JedisStatsParse.CommandStats lastStats = getLastCommandStats(redisUrl);
+				if (lastStats != null) {
 					JedisStatsParse.CommandStats diff = new JedisStatsParse.CommandStats();
-					diff.calls = commandStats.calls - lastCommandStats.calls;
-					diff.usec = commandStats.usec - lastCommandStats.usec;
+					diff.calls = commandStats.calls - lastStats.calls;
+					diff.usec = commandStats.usec - lastStats.usec;
 					log.info("redisstatsinfo[" + hostinfo + "] :\r\n" + diff + "\r\n " + memoryInfo);
 				}
-				setLastCommandStats(commandStats);
+				setLastCommandStats(redisUrl, commandStats);
 			});
 			try {
 				// The TTL task is off by default, and the status task is on by default.
@@ -231,12 +233,12 @@ public class RedisBackendCheckService {
 		}
 	}
 
-	private static void setLastCommandStats(JedisStatsParse.CommandStats stats) {
-		lastCommandStats = stats;
+	private static synchronized void setLastCommandStats(String redisUrl, JedisStatsParse.CommandStats stats) {
+		lastCommandStats.put(redisUrl, stats);
 	}
 
-	private static JedisStatsParse.CommandStats getLastCommandStats() {
-		return lastCommandStats;
+	private static synchronized JedisStatsParse.CommandStats getLastCommandStats(String redisUrl) {
+		return lastCommandStats.get(redisUrl);
 	}
 
 	/**
