@@ -97,12 +97,10 @@ public class CacheFactoryImpl extends CacheFactory {
                 String className = "kd.bos.cache.database.DistributeSessionCacheWrapper";
                 return (DistributeSessionableCache) Class.forName(className).newInstance();
             } else {
-                RedisSessionableCache cache = new RedisSessionableCache();
-                return cache;
+                return new RedisSessionableCache();
             }
         } catch (Exception e) {
-            RedisSessionableCache cache = new RedisSessionableCache();
-            return cache;
+            return new RedisSessionableCache();
         }
     }
 
@@ -113,8 +111,7 @@ public class CacheFactoryImpl extends CacheFactory {
      * @return
      */
     private LocalMemoryCache createLocalSessionlessCache(String region, EhcacheStoreType storeType) {
-        EhcacheSessionlessCache cache = new EhcacheSessionlessCache(region, storeType);
-        return cache;
+        return new EhcacheSessionlessCache(region, storeType);
     }
 
     /**
@@ -122,8 +119,7 @@ public class CacheFactoryImpl extends CacheFactory {
      * @return
      */
     private LocalSessionableCache createLocalSessionableCache() {
-        EhcacheSessionableCache cache = new EhcacheSessionableCache();
-        return cache;
+        return new EhcacheSessionableCache();
     }
 
     public LocalSessionableCache getLocalSessionableCache() {
@@ -206,8 +202,7 @@ public class CacheFactoryImpl extends CacheFactory {
         }
         String innerRegion = makeInnerRegion(region, storeType);
         // computeIfAbsent gives exactly one container per inner region under concurrency.
-        LocalMemoryCache cache = localSessionlessCaches.computeIfAbsent(innerRegion, k -> createLocalSessionlessCache(innerRegion, storeType));
-        return cache;
+        return localSessionlessCaches.computeIfAbsent(innerRegion, k -> createLocalSessionlessCache(innerRegion, storeType));
     }
 
     /**
@@ -420,9 +415,8 @@ public class CacheFactoryImpl extends CacheFactory {
             // policy, then region.
             Class cacheAdapterFactoryImpl = Class.forName(className);
             Method create = cacheAdapterFactoryImpl.getDeclaredMethod("create", DistributeCacheHAPolicy.class, String.class);
-            DistributeSessionlessCache cache = (DistributeSessionlessCache) create.invoke(cacheAdapterFactoryImpl.newInstance(),
+            return (DistributeSessionlessCache) create.invoke(cacheAdapterFactoryImpl.newInstance(),
                     distributeCacheHAPolicy, region);
-            return cache;
         } catch (Exception e) {
             throw new KDException(BosErrorCode.bOSNotImplemented, className, e);
         }

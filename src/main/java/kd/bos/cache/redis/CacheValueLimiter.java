@@ -13,6 +13,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 import redis.clients.jedis.exceptions.JedisDataException;
 
@@ -75,8 +76,7 @@ public class CacheValueLimiter {
             region = "";
         }
         // 从缓存中获取Limiter实例
-        CacheValueLimiter l = LIMITER_MAP.computeIfAbsent(region, CacheValueLimiter::new);
-        return l;
+        return LIMITER_MAP.computeIfAbsent(region, CacheValueLimiter::new);
     }
 
     public byte[] encode(final String string) {
@@ -359,8 +359,8 @@ public class CacheValueLimiter {
         // isNumeric accepts digits only, so a signed or blank region value also falls back to the
         // global setting, as toInt does for digits past the int range. Example: region "order"
         // reads redisCache.order.limit.maxValueSize.
-        if (org.apache.commons.lang3.StringUtils.isNumeric(regionConfigValue)) {
-            return org.apache.commons.lang3.math.NumberUtils.toInt(regionConfigValue, Integer.getInteger(commandValueKey, defaultValue));
+        if (StringUtils.isNumeric(regionConfigValue)) {
+            return NumberUtils.toInt(regionConfigValue, Integer.getInteger(commandValueKey, defaultValue));
         }
         return Integer.getInteger(commandValueKey, defaultValue);
     }

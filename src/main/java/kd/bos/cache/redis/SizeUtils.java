@@ -13,14 +13,14 @@ public class SizeUtils {
     /**
      * UTF-8 byte size as counted by Utf8ByteCounter; for example, "a中" is 1 + 3 = 4 bytes.
      */
-    public static long size(java.lang.String value) {
+    public static long size(String value) {
         return Utf8ByteCounter.calculateUtf8ByteSize(value);
     }
 
     /**
      * A null collection counts as 0. The sum is a long, so large collections do not overflow int.
      */
-    public static long size(List<java.lang.String> values) {
+    public static long size(List<String> values) {
         long valueSize = 0;
         if (values != null) {
             for (String value : values) {
@@ -30,7 +30,7 @@ public class SizeUtils {
         return valueSize;
     }
 
-    public static long size(java.lang.String[] values) {
+    public static long size(String[] values) {
         long valueSize = 0;
         if (values != null) {
             for (String value : values) {
@@ -40,7 +40,7 @@ public class SizeUtils {
         return valueSize;
     }
 
-    public static long size(Set<java.lang.String> values) {
+    public static long size(Set<String> values) {
         long valueSize = 0;
         if (values != null) {
             for (String value : values) {
@@ -53,10 +53,10 @@ public class SizeUtils {
     /**
      * Keys and values both count, matching the per-entry totals in CacheValueLimiter.
      */
-    public static long size(Map<java.lang.String, java.lang.String> values) {
+    public static long size(Map<String, String> values) {
         long valueSize = 0;
         if (values != null) {
-            for (Map.Entry<java.lang.String, java.lang.String> entry : values.entrySet()) {
+            for (Map.Entry<String, String> entry : values.entrySet()) {
                 valueSize += Utf8ByteCounter.calculateUtf8ByteSize(entry.getKey());
                 valueSize += Utf8ByteCounter.calculateUtf8ByteSize(entry.getValue());
             }

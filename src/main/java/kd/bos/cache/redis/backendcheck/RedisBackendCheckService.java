@@ -69,7 +69,7 @@ public class RedisBackendCheckService {
 		}
 		if (redisUrls.add(redisUrl)) {
 			Map<String, Object> taskProperties = new HashMap<>(4);
-			long periodSecond = Integer.getInteger(PERIOD_KEY, 86400).intValue();
+			long periodSecond = Integer.getInteger(PERIOD_KEY, 86400);
 
 			// Start time is today's HH:mm:ss in the default time zone; once it has passed, one day
 			// is added. At 03:00 with startat 01:00, -2h becomes 22h.
