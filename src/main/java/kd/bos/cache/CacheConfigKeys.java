@@ -84,13 +84,13 @@ public class CacheConfigKeys {
     }
     
 	public static String[] getXCacheWhiteList() {
-		String whileList = System.getProperty(XCACHE_WHITE_LIST);
-		if (StringUtils.isEmpty(whileList)) {
+		String whiteList = System.getProperty(XCACHE_WHITE_LIST);
+		if (StringUtils.isEmpty(whiteList)) {
 			return new String[0];
 		}
 		// Example: "a;b\;c; ;" splits to "a", "b;c", " ", "". After trimming and dropping blanks
 		// it becomes ["a", "b;c"].
-		return splitString(whileList, XCACHE_WHITE_LIST_DELIMITER).stream()
+		return splitString(whiteList, XCACHE_WHITE_LIST_DELIMITER).stream()
 				.map(String::trim)
 				.filter(StringUtils::isNotEmpty)
 				.toArray(String[]::new);

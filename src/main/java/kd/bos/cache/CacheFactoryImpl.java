@@ -40,7 +40,7 @@ public class CacheFactoryImpl extends CacheFactory {
 
     private static final String DEFAULT_DISTRIBUTE_SESSIONLESS_CACHE = "distributeSessionlessCache";
     
-    private static final String DEFAULT_DISTRIBUTE_SESSIONALBE_CACHE = "distributeSessionableCache";
+    private static final String DEFAULT_DISTRIBUTE_SESSIONABLE_CACHE = "distributeSessionableCache";
 
     /**
      * Keyed by inner region: the region itself for heap storage, otherwise region + "-" +
@@ -73,7 +73,7 @@ public class CacheFactoryImpl extends CacheFactory {
     }
 
     private DistributeSessionableCache getDefaultDistributeSessionableCache() {
-        return (DistributeSessionableCache) this.defaultCaches.computeIfAbsent(DEFAULT_DISTRIBUTE_SESSIONALBE_CACHE,
+        return (DistributeSessionableCache) this.defaultCaches.computeIfAbsent(DEFAULT_DISTRIBUTE_SESSIONABLE_CACHE,
                 key -> createDistributeSessionableCache());
     }
 

@@ -28,7 +28,7 @@ public class TruncateUtils {
      * 用于一般Collection和Array
      */
     private static final char[] ARRAY_TAGS = new char[]{'[', ']'};
-    private static final String COLLECTION_SPILLER = ", ";
+    private static final String COLLECTION_SEPARATOR = ", ";
     public static final int MAX_VALUE_LEN = 128;
     public static final int MAX_KEY_LEN = 256;
     public static final int MAX_ELEMENTS_SIZE = 32;
@@ -127,7 +127,7 @@ public class TruncateUtils {
             if (isFirst) {
                 isFirst = false;
             } else {
-                sb.append(COLLECTION_SPILLER);
+                sb.append(COLLECTION_SEPARATOR);
             }
             sb.append(mapper.apply(each));
             if (--size <= 0) {
@@ -136,7 +136,7 @@ public class TruncateUtils {
         }
 
         if (more > 0) {
-            sb.append(COLLECTION_SPILLER);
+            sb.append(COLLECTION_SEPARATOR);
             appendMore(sb, more, MORE_ELEMENTS_END);
         }
         sb.append(wrapperTags[1]);

@@ -63,7 +63,7 @@ public class RedisBackendCheckService {
 	 * Synchronized because redisUrls is a plain HashSet; each URL registers its tasks only once,
 	 * and repeat calls do nothing.
 	 */
-	public static synchronized void register(String redisUrl, long defaltTimeOut) {
+	public static synchronized void register(String redisUrl, long defaultTimeOut) {
 		if (!"true".equals(System.getProperty(ENABLE_KEY, "true"))) {
 			return;
 		}
@@ -82,14 +82,14 @@ public class RedisBackendCheckService {
 			for (String runAppid : runappIds) {
 				appIds.add(runAppid);
 			}
-			String reidsUrlForShow = redisUrl;
+			String redisUrlForShow = redisUrl;
 			// Only the part before the first '/' goes into task ids and log lines.
-			int index = reidsUrlForShow.indexOf("/");
+			int index = redisUrlForShow.indexOf("/");
 			if (index > 0) {
-				reidsUrlForShow = reidsUrlForShow.substring(0, index);
+				redisUrlForShow = redisUrlForShow.substring(0, index);
 			}
 			taskProperties.put("runAppids", appIds);
-			taskProperties.put("taskId", RedisBackendCheckService.class.getSimpleName() + reidsUrlForShow);
+			taskProperties.put("taskId", RedisBackendCheckService.class.getSimpleName() + redisUrlForShow);
 			taskProperties.put("delaySecond", initDelay / 1000l);
 			taskProperties.put("periodSecond", periodSecond);
 
@@ -121,7 +121,7 @@ public class RedisBackendCheckService {
 									// Waits 10 s before processing each batch to keep load on the
 									// server low.
 									LockSupport.parkNanos(10000000000l);
-									scanKeys(scanclient, keysLs, defaltTimeOut);
+									scanKeys(scanclient, keysLs, defaultTimeOut);
 								} catch (Exception scanError) {
 									log.info(scanError.getMessage(), scanError);
 								}
@@ -154,7 +154,7 @@ public class RedisBackendCheckService {
 			// delay (81000 s) becomes 81000 % 3600 = 1800 s, and the task then repeats every 14400
 			// s.
 			Map<String, Object> infotaskProperties = new HashMap<>(taskProperties);
-			infotaskProperties.put("taskId", "RedisGetInfo" + reidsUrlForShow);
+			infotaskProperties.put("taskId", "RedisGetInfo" + redisUrlForShow);
 			infotaskProperties.put("delaySecond", ((initDelay / 1000l) % 3600l));
 			infotaskProperties.put("periodSecond", 3600l * 4);
 			Runnable infotask = (() -> {
@@ -242,16 +242,16 @@ public class RedisBackendCheckService {
 	}
 
 	/**
-	 * Gives list, set, zset and hash keys that have no expiry (ttl -1) an expiry of defaltTimeOut
+	 * Gives list, set, zset and hash keys that have no expiry (ttl -1) an expiry of defaultTimeOut
 	 * seconds; other types and keys with a TTL are left unchanged.
 	 */
-	private static void scanKeys(ScanClient scanclient, List<String> keysLs, long defaltTimeOut) {
+	private static void scanKeys(ScanClient scanclient, List<String> keysLs, long defaultTimeOut) {
 		boolean isSupportEval = scanclient.isSupportEval();
 		if (isSupportEval) {
 			int batchSize = scanclient.batchSize();
 			List<String> args = new ArrayList<>(2);
 			List<String> keys = new ArrayList<>(2);
-			args.add(String.valueOf(defaltTimeOut));
+			args.add(String.valueOf(defaultTimeOut));
 			// 按批拼装lua脚本，为未设置过期时间的集合类key设置默认过期时间
 			StringBuilder sb = new StringBuilder();
 			for (int i = 0; i < keysLs.size(); i++) {
@@ -291,7 +291,7 @@ public class RedisBackendCheckService {
 			for (String key : keys) {
 				Long ttl = scanclient.ttl(key);
 				if (ttl == -1) {
-					scanclient.expire(key, defaltTimeOut);
+					scanclient.expire(key, defaultTimeOut);
 				}
 			}
 		}
