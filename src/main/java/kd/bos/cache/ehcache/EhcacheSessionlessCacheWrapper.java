@@ -55,7 +55,7 @@ public class EhcacheSessionlessCacheWrapper implements LocalSessionCacheRegionMa
 		// If the store type code has the bit with value 4 set, NormalValueHolder is used;
 		// otherwise the factory supplies the holder. A holder is chosen on every call, so changing
 		// storeType after values are stored changes how existing values are unwrapped.
-		if((storeType.getCode() & 4) == 4) {
+		if((storeType.getCode() & EhcacheStoreType.OffHeap.getCode()) == EhcacheStoreType.OffHeap.getCode()) {
 			return new NormalValueHolder();
 		} else {
 			return ValueHolderFactory.get();
@@ -138,7 +138,7 @@ public class EhcacheSessionlessCacheWrapper implements LocalSessionCacheRegionMa
 				m.remove(field);
 			}
 			// off-heap values are copies: store the changed map again
-			if((storeType.getCode() & 4) == 4) {
+			if((storeType.getCode() & EhcacheStoreType.OffHeap.getCode()) == EhcacheStoreType.OffHeap.getCode()) {
 				this.cache.put(key, getValueHolder().holdValue(m));
 			}
 		}

@@ -303,8 +303,8 @@ public class RedisBackendCheckService {
 
 	private static long getTimeMillis(String time) {
 		try {
-			DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			DateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
+			DateFormat dateFormat = new SimpleDateFormat(DEFAULT_DATE);
+			DateFormat dayFormat = new SimpleDateFormat(DATE_YYYY_MM_DD);
 			Date curDate = dateFormat.parse(dayFormat.format(new Date()) + " " + time);
 			return curDate.getTime();
 		} catch (ParseException e) {
