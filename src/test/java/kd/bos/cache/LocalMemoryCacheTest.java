@@ -24,8 +24,8 @@ class LocalMemoryCacheTest {
 
     @Test
     void putGetRemoveClear() {
-        LocalMemoryCache c = factory.$getOrCreateLocalMemoryCache("j5", "t");
-        assertSame(c, factory.$getOrCreateLocalMemoryCache("j5", "t"));
+        LocalMemoryCache c = factory.$getOrCreateLocalMemoryCache("local", "t");
+        assertSame(c, factory.$getOrCreateLocalMemoryCache("local", "t"));
         Map<String, Object> m = new HashMap<>();
         m.put("f", 1);
         m.put("g", 2);

@@ -19,7 +19,7 @@ import redis.clients.jedis.JedisPubSub;
 
 class EhcacheMemoryCacheClusterNotifyTest {
     private static final String URL = System.getProperty("redis.serversForCache");
-    private final String region = "j6-" + System.nanoTime();
+    private final String region = "notify-" + System.nanoTime();
 
     private LocalMemoryCache cache() {
         LocalMemoryCache c = CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(region, "t");

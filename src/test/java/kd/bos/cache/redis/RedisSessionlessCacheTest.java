@@ -49,7 +49,7 @@ class RedisSessionlessCacheTest {
 
     @Test
     void everyCallReachesRedisAndTimedWritesExpire() throws Exception {
-        String k = "rds:j2:";
+        String k = "rds:calls:";
         c.remove(k + "l");
         c.put(k + "s", "v");
         assertEquals("v", c.get(k + "s"));
